@@ -836,7 +836,13 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 		SecurityContext sc = (SecurityContext) session.getAttribute("waf_security");
 		if (!flashvarsMap.containsKey(USERNAME_FLASHVAR) && sc != null) 
 		{
-			appendFlashvars(USERNAME_FLASHVAR, sc.getName());
+			try {
+				appendFlashvars(USERNAME_FLASHVAR, URLEncoder.encode(sc.getName(), "UTF-8"));
+			} 
+			catch(Exception e) 
+			{
+				logger.error("Exception in ApplicationTag tag handler while encoding username.", e);
+			}
 		}
 		if (!flashvarsMap.containsKey(USERID_FLASHVAR) && sc != null) 
 		{
@@ -914,7 +920,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 					if (theme != null && theme.length() > 0)
 					{
 						logger.debug("theme flashVar set from preferences:" + theme);
-						appendFlashvars(THEME_FLASHVAR, theme);
+						appendFlashvars(THEME_FLASHVAR, URLEncoder.encode(theme, "UTF-8"));
 						themeNameSet = true;
 					}
 				}
@@ -1047,7 +1053,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 							if (theme != null && theme.length() > 0)
 							{
 								logger.debug("theme flashVar set from GlobalDefaultTheme:" + theme);
-								appendFlashvars(THEME_FLASHVAR, theme);
+								appendFlashvars(THEME_FLASHVAR, URLEncoder.encode(theme, "UTF-8"));
 								themeNameSet = true;
 							}
 						}

@@ -80,7 +80,7 @@ public class ApplicationTagTest
 		SASPreferences prefs = new SASPreferences();
 		prefs.setPreferences(preferences);
 		File themes = davRoot.newFolder("FlexCustomThemes");
-		Files.write(new File(themes, "GlobalDefaultTheme").toPath(), "Ocean".getBytes());
+		Files.write(new File(themes, "GlobalDefaultTheme").toPath(), "Ocean&Sun".getBytes());
 		Files.write(new File(themes, "Enabled").toPath(), "true".getBytes());
 		FileDAVContentService dav = new FileDAVContentService();
 		dav.setRootFolder(davRoot.getRoot());
@@ -228,6 +228,9 @@ public class ApplicationTagTest
 		assertEquals("alice", vars.get("username"));
 		assertEquals("42", vars.get("userid"));
 
+		request.getSession().setAttribute("waf_security", new SecurityContext("Smith & Co=1+1%", "7"));
+		assertEquals("Smith+%26+Co%3D1%2B1%25", flashvars(run(tag("Main"))).get("username"));
+
 		request.getSession().removeAttribute("waf_security");
 		vars = flashvars(run(tag("Main")));
 		assertFalse(vars.containsKey("username"));
@@ -238,16 +241,16 @@ public class ApplicationTagTest
 	public void platformFlashvarsComeFromTheSpringServices() throws Exception
 	{
 		Map vars = flashvars(run(tag("Main")));
-		assertEquals("Ocean", vars.get("theme"));
+		assertEquals("Ocean%26Sun", vars.get("theme"));
 		assertEquals("http%3A%2F%2Fmeta%2Fthemes", vars.get("themesURI"));
 		assertEquals("http%3A%2F%2Fmeta%2Fhelp92", vars.get("webdocBaseURL"));
 		assertEquals("http%3A%2F%2Fmeta%2Fdesigner%2FCustomThemeDavServlet", vars.get("customThemesURI"));
 
-		preferences.put("Flex.Theme.Default", "Sky");
+		preferences.put("Flex.Theme.Default", "Sky=Blue");
 		rootUrls.put("Help Viewer for Midtier App 9.3", "http://meta/help93");
 		new File(davRoot.getRoot(), "FlexCustomThemes/Enabled").delete();
 		vars = flashvars(run(tag("Main")));
-		assertEquals("Sky", vars.get("theme"));
+		assertEquals("Sky%3DBlue", vars.get("theme"));
 		assertEquals("http%3A%2F%2Fmeta%2Fhelp93", vars.get("webdocBaseURL"));
 		assertFalse(vars.containsKey("customThemesURI"));
 
