@@ -511,7 +511,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 			logger.debug("path set to:" + path);
 			
 			// Create a new div id for this swf application.
-			String divId = "flashContent" + (flashContentIdNum);
+			String divId = DIV_ID_DEFAULT + flashContentIdNum;
 			
 			// Increment static counter of application ids.
 			flashContentIdNum++;
@@ -985,13 +985,12 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 				
 				// The 9.3 help viewer is tried first and the 9.2 component second. Lookup errors
 				// are ignored here, and a null configurationService also lands in this catch, so
-				// the 9.2 lookup still runs. The literal in isRegistered has the same text as
-				// WEB_DOC_SOFTWARE_COMPONENT_9_3.
+				// the 9.2 lookup still runs.
 				try
 				{
 					// Check if the 9.3 help viewer has been registered
 					// if true, then try to get the webdoc base url from metadata.
-					if (configurationService.isRegistered("Help Viewer for Midtier App 9.3"))
+					if (configurationService.isRegistered(WEB_DOC_SOFTWARE_COMPONENT_9_3))
 						webdocBaseURL = urlGeneratorService.getRootUrl(WEB_DOC_SOFTWARE_COMPONENT_9_3);	
 				}	
 				catch(Exception e)
