@@ -881,7 +881,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 			// Get an instance of the UrlGenerator service
 			try
 			{
-				urlGeneratorService = (UrlGeneratorInterface) ac.getBean("urlGenerator", UrlGeneratorInterface.class);
+				urlGeneratorService = ac.getBean("urlGenerator", UrlGeneratorInterface.class);
 
 				if ( null == urlGeneratorService )
 					throw new IllegalStateException("Cannot obtain UrlGeneratorInterface from Spring's ApplicationContext.");
@@ -894,7 +894,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 			// Get an instance of the ConfigurationService
 			try
 			{
-				configurationService = (ConfigurationServiceInterface) ac.getBean("configurationService", ConfigurationServiceInterface.class);
+				configurationService = ac.getBean("configurationService", ConfigurationServiceInterface.class);
 
 				if ( null == configurationService )
 					throw new IllegalStateException("Cannot obtain ConfigurationServiceInterface from Spring's ApplicationContext.");
@@ -907,7 +907,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 			// Get an instance of the SASPreferences Service
 			try
 			{
-				preferences = (SASPreferences) ac.getBean("preferences", SASPreferences.class);
+				preferences = ac.getBean("preferences", SASPreferences.class);
 
 				if ( null == preferences )
 					throw new IllegalStateException("Cannot obtain SASPreferences from Spring's ApplicationContext.");
@@ -933,7 +933,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally
 			// Get an instance of the DAVContentService
 			try
 			{
-				davContentService = (DAVContentServiceInterface) ac.getBean("davContentService", DAVContentServiceInterface.class);
+				davContentService = ac.getBean("davContentService", DAVContentServiceInterface.class);
 
 				if ( null == davContentService )
 					throw new IllegalStateException("Cannot obtain DAVContentService from Spring's ApplicationContext.");
